@@ -14,6 +14,7 @@ import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.StringJoiner;
 
 import javax.annotation.Nonnull;
@@ -175,6 +176,7 @@ public final class HttpClient {
             String responseMessage = connection.getResponseMessage();
             return makeResponse(responseCode, responseMessage, body);
         } catch (IOException e) {
+            if (connection.getErrorStream() == null) throw e;
             try {
                 return readErrorStream(connection);
             } catch (IOException | RuntimeException e2) {
@@ -211,7 +213,9 @@ public final class HttpClient {
 
     @Nonnull
     private String getCharset(HttpURLConnection connection) {
-        return connection.getContentEncoding() != null ? connection.getContentEncoding() : Charset.defaultCharset().name();
+        String contentType = connection.getContentType();
+        int index = contentType != null ? contentType.toLowerCase(Locale.ROOT).indexOf("charset=") : -1;
+        return index >= 0 ? contentType.substring(index + 8).split(";")[0].replace("\"", "").trim() : Charset.defaultCharset().name();
     }
 
     @Nonnull

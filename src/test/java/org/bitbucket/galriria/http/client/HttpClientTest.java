@@ -33,6 +33,10 @@ class HttpClientTest {
             byte[] body = readAll(exchange.getRequestBody());
             respond(exchange, 200, exchange.getRequestMethod() + ":" + Arrays.toString(body));
         });
+        server.createContext("/latin", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
+            respond(exchange, 200, "h\u00e9llo");
+        });
         server.createContext("/missing", exchange -> respond(exchange, 404, "no such thing"));
         server.createContext("/slow", exchange -> {
             try {
@@ -40,6 +44,16 @@ class HttpClientTest {
             } catch (InterruptedException ignored) {
             }
             respond(exchange, 200, "late");
+        });
+        server.createContext("/stall", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("early\n".getBytes(StandardCharsets.US_ASCII));
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
         });
         server.start();
     }
@@ -58,6 +72,7 @@ class HttpClientTest {
             assertEquals("OK", response.responseMessage());
             assertEquals("line one\nline two", response.body());
         }
+        assertEquals("h\u00e9llo", client.get(url("/latin")).body());
     }
 
     @Test
@@ -96,16 +111,17 @@ class HttpClientTest {
 
     @Test
     void timeoutEndsInFailedGet() throws IOException {
-        URL url = url("/slow");
         HttpClient client = new HttpClient(new HttpClientOptions() {
             @Override
             public Duration timeout() {
                 return Duration.ofMillis(100);
             }
         });
-        IOException e = assertThrows(IOException.class, () -> client.get(url));
-        assertEquals("GET " + url + " failed", e.getMessage());
-        assertInstanceOf(SocketTimeoutException.class, e.getCause());
+        for (URL url : Arrays.asList(url("/stall"), url("/slow"))) {
+            IOException e = assertThrows(IOException.class, () -> client.get(url));
+            assertEquals("GET " + url + " failed", e.getMessage());
+            assertInstanceOf(SocketTimeoutException.class, e.getCause());
+        }
     }
 
     @Test
@@ -143,7 +159,7 @@ class HttpClientTest {
     }
 
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
