@@ -148,8 +148,8 @@ public final class HttpClient {
         return connection;
     }
 
-    private int getRequestBytesLength(HttpRequest requestBody) throws IOException {
-        String body = requestBody.body();
+    private int getRequestBytesLength(HttpRequest request) throws IOException {
+        String body = request.body();
         byte[] bytes = body.getBytes(options.encoding());
         return bytes.length;
     }
